@@ -1,0 +1,38 @@
+-- The helpdesk's tables. Runs each time the database opens: it creates only what is missing, and
+-- seeds lookups, default settings and templates without touching rows already there.
+CREATE TABLE IF NOT EXISTS GlobalConfig (PARAMETER VARCHAR(100), CATEGORY VARCHAR(100), PARAMVALUE VARCHAR(250),
+  PRIMARY KEY (PARAMETER, CATEGORY));
+CREATE TABLE IF NOT EXISTS SDUser (USERID BIGINT PRIMARY KEY, NAME VARCHAR(100) UNIQUE, EMAILID VARCHAR(100),
+  APPROVAL_LIMIT DECIMAL(14,2));
+CREATE TABLE IF NOT EXISTS SDOrganization (ORGID BIGINT PRIMARY KEY, NAME VARCHAR(100), EMAILID VARCHAR(100),
+  STREET VARCHAR(250), CITY VARCHAR(100), STATE VARCHAR(100), POSTALCODE VARCHAR(20), COUNTRY VARCHAR(100),
+  LANDLINE VARCHAR(30), MOBILE VARCHAR(30), FAX VARCHAR(30), WEB_URL VARCHAR(250));
+CREATE TABLE IF NOT EXISTS PurchaseOrderStatus (STATUSID BIGINT PRIMARY KEY, STATUSNAME VARCHAR(50) UNIQUE);
+CREATE TABLE IF NOT EXISTS PurchaseOrder (PURCHASEORDERID BIGINT PRIMARY KEY, NAME VARCHAR(250), VENDOR VARCHAR(250),
+  OWNERID BIGINT, STATUSID BIGINT, SHIPTO VARCHAR(1000), BILLTO VARCHAR(1000));
+CREATE TABLE IF NOT EXISTS PurchaseOrderItem (PURCHASEORDERITEMID BIGINT PRIMARY KEY,
+  PURCHASEORDERID BIGINT, NAME VARCHAR(250), QUANTITY INT, PRICE DECIMAL(14,2));
+CREATE TABLE IF NOT EXISTS PurchaseLot (LOTID BIGINT PRIMARY KEY, PURCHASEORDERITEMID BIGINT,
+  QUANTITY INT);
+CREATE TABLE IF NOT EXISTS PurchaseOrderAdditionalField (PURCHASEORDERID BIGINT,
+  LABEL VARCHAR(100), FIELDVALUE VARCHAR(1000), PRIMARY KEY (PURCHASEORDERID, LABEL));
+-- An approval level ("level" is its order, 1 first), tied to a PO through Purchase_ApprovalLevel.
+CREATE TABLE IF NOT EXISTS ApprovalLevel (id BIGINT PRIMARY KEY, level INT);
+CREATE TABLE IF NOT EXISTS Purchase_ApprovalLevel (EntityID BIGINT, LevelID BIGINT,
+  PRIMARY KEY (EntityID, LevelID));
+-- STATUS is Pending, Approved or Rejected; OBO_APPROVERID the user the approver acts on behalf of.
+CREATE TABLE IF NOT EXISTS ApprovalDetails (APPROVALID BIGINT PRIMARY KEY, approval_level_id BIGINT,
+  APPROVERID BIGINT, OBO_APPROVERID BIGINT, APPROVAL_KEY VARCHAR(100) UNIQUE,
+  STATUS VARCHAR(20) DEFAULT 'Pending', COMMENTS VARCHAR(4000), ACTIONTIME TIMESTAMP);
+CREATE TABLE IF NOT EXISTS NotificationTemplate (NAME VARCHAR(100) PRIMARY KEY, SUBJECT VARCHAR(500), DESCRIPTION VARCHAR(4000));
+
+INSERT INTO PurchaseOrderStatus SELECT * FROM (VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Rejected'), (4, 'Canceled')) v
+  WHERE NOT EXISTS (SELECT 1 FROM PurchaseOrderStatus s WHERE s.STATUSID = v.C1);
+INSERT INTO GlobalConfig SELECT * FROM (VALUES ('RequiresLogin', 'ApprovalAction', 'false'),
+  ('AllowOwnerAsApprover', 'Purchase', 'false'), ('ApprovalCommentMandatory', 'Purchase', 'false'),
+  ('DefaultCurrency', 'General', '$'), ('Scheme', 'General', 'http'), ('WebUrl', 'General', 'localhost:8080')) v
+  WHERE NOT EXISTS (SELECT 1 FROM GlobalConfig g WHERE g.PARAMETER = v.C1 AND g.CATEGORY = v.C2);
+INSERT INTO NotificationTemplate SELECT * FROM (VALUES
+  ('POApprovedNotification', 'Purchase order #$PURCHASEORDERID $NAME is approved: $Link', 'Purchase order $NAME is approved.'),
+  ('PORejectedNotification', 'Purchase order #$PURCHASEORDERID $NAME is rejected: $Link', 'Purchase order $NAME is rejected.')) v
+  WHERE NOT EXISTS (SELECT 1 FROM NotificationTemplate t WHERE t.NAME = v.C1);

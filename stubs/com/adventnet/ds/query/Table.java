@@ -1,0 +1,14 @@
+// Stand-in for the product's persistence library, which can't be had: a table named in a query.
+package com.adventnet.ds.query;
+
+public class Table {
+	private final String tableName;
+
+	public Table(String tableName) {
+		this.tableName = tableName;
+	}
+
+	public String getTableName() {
+		return tableName;
+	}
+}
