@@ -300,10 +300,8 @@ public final class POApprovalAction extends HttpServlet{
 				}
 				
 				//shipping and billing address
-				String shippingAddress = (String)poRow.get("SHIPTO");
-				String billingAddress = (String)poRow.get("BILLTO");
-				req.setAttribute("shippingAddress", shippingAddress);
-				req.setAttribute("billingAddress", billingAddress);						
+				req.setAttribute("shippingAddress", poRow.get("SHIPTO"));
+				req.setAttribute("billingAddress", poRow.get("BILLTO"));
 				
 				req.setAttribute("pageFrom", "mailView");
 				req.setAttribute("mode", "view");
@@ -338,8 +336,7 @@ public final class POApprovalAction extends HttpServlet{
 						String mailSubjectRejected = NotificationFactory.getInstance().getNotificationContent("PORejectedNotification",putil.getPurchaseOrderDetails(new Long(poId)))[0].replaceAll("\\$Link",protocol+"://"+webUrl+"/PurchaseOrder.do?module=view&poID="+poId);
 						req.setAttribute("mailSubjectApproved",mailSubjectApproved);
 						req.setAttribute("mailSubjectRejected",mailSubjectRejected);
-						boolean isPendingApproval = true;
-						req.setAttribute("isPendingApproval",isPendingApproval) ;
+						req.setAttribute("isPendingApproval", true);
 					}
 				RequestDispatcher rd= req.getRequestDispatcher("/purchase/POPrintPreview.jsp");
 				rd.forward(req,res);
@@ -502,7 +499,7 @@ public final class POApprovalAction extends HttpServlet{
 			Row approvalRow = poData.getRow("ApprovalDetails",cri);
 			if( approvalRow != null )
 			{
-				approverId = ((Long)approvalRow.get("APPROVERID")).toString();
+				approverId = approvalRow.get("APPROVERID").toString();
 				hm.put("oboApprId", String.valueOf(approvalRow.get("OBO_APPROVERID")));
 				levelInfoId = (Long) approvalRow.get("approval_level_id");
 			}
