@@ -474,8 +474,8 @@ public final class POApprovalAction extends HttpServlet{
 		String[] params = url.split("&");
 		for (String param : params)
 		{
-			String temp[] = param.split("=");
-			parameters.put(temp[0], temp[1]);
+			String keyValue[] = param.split("=");
+			parameters.put(keyValue[0], keyValue[1]);
 		}
 		return parameters;
 	}
@@ -486,7 +486,7 @@ public final class POApprovalAction extends HttpServlet{
 	 * and the caller's Long.valueOf on them throws.
 	 */
 	private HashMap getPOApprovalData(Long poId, Long approvalId) throws Exception{
-		HashMap	< String,String > hm = new HashMap < String,String > ();
+		HashMap	< String,String > approvalData = new HashMap < String,String > ();
 		DataObject poData = new POUtil().getPOApprovalInfo(poId);
 		Long levelInfoId = null;
 		String approverId = null;
@@ -500,7 +500,7 @@ public final class POApprovalAction extends HttpServlet{
 			if( approvalRow != null )
 			{
 				approverId = approvalRow.get("APPROVERID").toString();
-				hm.put("oboApprId", String.valueOf(approvalRow.get("OBO_APPROVERID")));
+				approvalData.put("oboApprId", String.valueOf(approvalRow.get("OBO_APPROVERID")));
 				levelInfoId = (Long) approvalRow.get("approval_level_id");
 			}
 		}
@@ -526,11 +526,11 @@ public final class POApprovalAction extends HttpServlet{
 				}
 			}					
 		}
-		hm.put("approverId", approverId);
-		hm.put("approvalLevel", approvalLevel);
-		hm.put("partiallyReceived", partiallyReceived);
+		approvalData.put("approverId", approverId);
+		approvalData.put("approvalLevel", approvalLevel);
+		approvalData.put("partiallyReceived", partiallyReceived);
 		
-		return hm;
+		return approvalData;
 	}
 	
 	/**
